@@ -56,7 +56,7 @@ public class SKProduct {
 		    obj.put("title", this._title);
 		    obj.put("productId", this._productId);
 		    obj.put("price", this._price);
-		    obj.put("price_amount_micros", this._amount);
+		    obj.put("price_amount_micros", Math.round(this._amount * 1000000.0));
 		    obj.put("price_currency_code", this._currencyCode);
 		    obj.put("description", this._description);
 			obj.put("developer_tag", getTag());

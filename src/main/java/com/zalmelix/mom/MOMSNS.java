@@ -1,8 +1,11 @@
 package com.zalmelix.mom;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
+import com.facebook.widget.WebDialog;
 import com.zalmelix.manage.Authenticator;
 
 import org.json.JSONException;
@@ -86,6 +89,11 @@ public class MOMSNS
 	}
 	
 	public void request(String requestType, String title, String message) {
+		Bundle params = new Bundle();
+		params.putString("title", title);
+		params.putString("message", message);
+		params.putString("action_type", requestType);
+		new WebDialog.Builder(_activity, MOMVar.FACEBOOK_APP_ID, "apprequests", params).build().show();
 	}
 	
 	private Authenticator _authenticator = null;
@@ -178,6 +186,12 @@ public class MOMSNS
 	
 	public void init(Activity activity) {
 		_activity = activity;
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (_authenticator != null) {
+			_authenticator.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 	
 	public void inbox() {
