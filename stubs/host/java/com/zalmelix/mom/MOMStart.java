@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,22 @@ public class MOMStart {
 				}
 			}
 		}
+	}
+
+	/** Sends a query as the engine does and gives the last reply under its name, or null. */
+	public static JSONObject query(String method, String params) throws Exception {
+		MOMLib.externalQuery(method, params);
+		settle();
+		return lastReply(method);
+	}
+
+	public static JSONObject lastReply(String msg) throws JSONException {
+		for (int i = ShadowMOMLib.replies.size() - 1; i >= 0; i--) {
+			if (msg.equals(ShadowMOMLib.replies.get(i).getString("msg"))) {
+				return ShadowMOMLib.replies.get(i).getJSONObject("reply");
+			}
+		}
+		return null;
 	}
 
 	/** The user answers the screen last opened for a result; Play's purchase page answers for itself. */

@@ -7,6 +7,7 @@ package com.google.android.vending.expansion.downloader;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -16,13 +17,14 @@ public class DownloaderClientMarshaller {
 
 	/**
 	 * Starts serviceClass when the app's main expansion file (main.VERSION.PACKAGE.obb in its OBB
-	 * folder) is missing.
+	 * folder, Android/obb/PACKAGE on external storage) is missing.
 	 */
 	public static int startDownloadServiceIfRequired(Context context, Intent notificationClient, Class<?> serviceClass)
 			throws PackageManager.NameNotFoundException {
 		String packageName = context.getPackageName();
 		int versionCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
-		if (new File(context.getObbDir(), "main." + versionCode + "." + packageName + ".obb").exists()) {
+		File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
+		if (new File(obbDir, "main." + versionCode + "." + packageName + ".obb").exists()) {
 			return NO_DOWNLOAD_REQUIRED;
 		}
 		Intent service = new Intent(context, serviceClass);
