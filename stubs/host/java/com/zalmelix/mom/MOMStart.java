@@ -5,19 +5,25 @@
  *   QUERY {json}          the engine's MOMLib.externalQuery(QUERY, json)
  *   set KEY VALUE         MOMLib.set(KEY, VALUE), a value that the engine keeps
  *   result CODE {extras}  the user answers the screen last opened for a result (-1 OK, 0 cancel)
- * After each line it prints the replies that reached MOMLib.retriveQuery and the screens that
- * opened. Run: mvn -q test -Dtest=MOMStart -Dinput=FILE (tests launch the game the same way).
+ *   call METHOD [ARG]     the engine calls MOMSNS.METHOD (checkFacebookToken, sendGCMToken TOKEN)
+ *   alarm                 the expansion downloader's alarm reaches ApkXAlarmReceiver
+ * After each line it prints the replies that reached MOMLib.retriveQuery, the screens that opened
+ * and the services started. Run: mvn -q test -Dtest=MOMStart -Dinput=FILE (tests launch the game
+ * the same way).
  */
 package com.zalmelix.mom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zalmelix.expansion.downloader.ApkXAlarmReceiver;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -108,12 +114,15 @@ public class MOMStart {
 		settle();
 	}
 
+	private int replies = 0;
+	private int dialogs = 0;
+
 	@Test
 	public void run() throws Exception {
 		launch();
+		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("started: " + MOMActivity.mSelf.getLocalClassName() + ", engine calls " + ShadowMOMLib.calls);
-		int replies = 0;
-		int dialogs = ShadowDialog.getShownDialogs().size();
+		report(app);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("input")))) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
@@ -126,23 +135,37 @@ public class MOMStart {
 				MOMLib.set(words[1], words.length > 2 ? words[2] : "");
 			} else if ("result".equals(words[0])) {
 				answer(Integer.parseInt(words[1]), new JSONObject(words.length > 2 ? words[2] : "{}"));
+			} else if ("call".equals(words[0])) {
+				Object returned = words.length > 2
+						? MOMSNS.class.getMethod(words[1], String.class).invoke(MOMSNS.getInstance(), words[2])
+						: MOMSNS.class.getMethod(words[1]).invoke(MOMSNS.getInstance());
+				System.out.println("  returned " + returned);
+			} else if ("alarm".equals(words[0])) {
+				app.sendBroadcast(new Intent(app, ApkXAlarmReceiver.class));
 			} else {
 				System.out.println("  returned " + MOMLib.externalQuery(words[0], rest.isEmpty() ? "{}" : rest));
 			}
 			settle();
-			for (; replies < ShadowMOMLib.replies.size(); replies++) {
-				JSONObject reply = ShadowMOMLib.replies.get(replies);
-				System.out.println("  reply " + reply.getString("msg") + " " + reply.getJSONObject("reply"));
-			}
-			for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-				System.out.println("  screen opened: " + started.toUri(0));
-			}
-			for (; dialogs < ShadowDialog.getShownDialogs().size(); dialogs++) {
-				Dialog dialog = ShadowDialog.getShownDialogs().get(dialogs);
-				TextView text = dialog.findViewById(android.R.id.message);
-				System.out.println("  dialog shown: " + shadowOf(dialog).getTitle() + " | "
-						+ (text == null ? "" : text.getText().toString().replace('\n', ' ')));
-			}
+			report(app);
+		}
+	}
+
+	private void report(Application app) throws JSONException {
+		for (; replies < ShadowMOMLib.replies.size(); replies++) {
+			JSONObject reply = ShadowMOMLib.replies.get(replies);
+			System.out.println("  reply " + reply.getString("msg") + " " + reply.getJSONObject("reply"));
+		}
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+			System.out.println("  screen opened: " + started.toUri(0));
+		}
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			System.out.println("  service: " + started.toUri(0));
+		}
+		for (; dialogs < ShadowDialog.getShownDialogs().size(); dialogs++) {
+			Dialog dialog = ShadowDialog.getShownDialogs().get(dialogs);
+			TextView text = dialog.findViewById(android.R.id.message);
+			System.out.println("  dialog shown: " + shadowOf(dialog).getTitle() + " | "
+					+ (text == null ? "" : text.getText().toString().replace('\n', ' ')));
 		}
 	}
 }
