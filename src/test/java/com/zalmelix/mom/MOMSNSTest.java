@@ -68,6 +68,20 @@ public class MOMSNSTest {
 		assertFalse(login.getBoolean("result"));
 	}
 
+	private static String failedLogin(String pageAnswer) throws Exception {
+		MOMStart.query("login", "{\"network\":\"facebook\"}");
+		MOMStart.answer(Activity.RESULT_OK, new JSONObject(pageAnswer));
+		assertFalse(MOMStart.lastReply("login").getBoolean("result"));
+		return MOMStart.lastReply("login").getString("error_desc");
+	}
+
+	@Test
+	public void signInFailuresAreNamed() throws Exception {
+		assertEquals("auth", failedLogin("{\"error\":\"denied\",\"error_type\":\"OAuthException\"}"));
+		assertEquals("network", failedLogin("{\"error\":\"page did not load\"}"));
+		assertEquals("data", failedLogin("{\"access_token\":\"tok-noid\",\"expires_in\":3600}"));
+	}
+
 	@Test
 	public void storedLoginThatTheGraphRefusesOpensTheLoginPageOnce() throws Exception {
 		MOMActivity.mSelf.getPreferences(Context.MODE_PRIVATE).edit().putString("access_token", "stale").commit();
