@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MOMStart {
@@ -48,8 +49,8 @@ public class MOMStart {
 		GameServer.accepting = true;
 		PlayBillingService.install(RuntimeEnvironment.getApplication());
 		ActivityController<MOMActivity> controller = Robolectric.buildActivity(MOMActivity.class).setup();
-		SurfaceHolder holder = view(controller.get()).getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(view(controller.get())).getFakeSurfaceHolder().getCallbacks()) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view(controller.get())).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
 		settle();
