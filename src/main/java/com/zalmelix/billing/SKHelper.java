@@ -149,12 +149,13 @@ public class SKHelper {
 		_purchaseListener = null;
 		SKResult result;
 		SKPurchase purchase = null;
+		int response = data == null ? BILLING_RESPONSE_RESULT_OK : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
 		if (resultCode == Activity.RESULT_CANCELED) {
 			result = new SKResult(SKHELPER_USER_CANCELLED, "User canceled.");
 		} else if (data == null) {
 			result = new SKResult(SKHELPER_BAD_RESPONSE, "Null data in purchase result.");
-		} else if (data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK) != BILLING_RESPONSE_RESULT_OK) {
-			result = new SKResult(data.getIntExtra("RESPONSE_CODE", 0), "Problem purchasing item.");
+		} else if (response != BILLING_RESPONSE_RESULT_OK) {
+			result = new SKResult(response, "Problem purchasing item.");
 		} else {
 			try {
 				purchase = new SKPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
