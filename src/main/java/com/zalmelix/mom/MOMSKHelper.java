@@ -226,7 +226,8 @@ public class MOMSKHelper
 			// Otherwise it stays unconsumed and is reported pending, so a later flush sends it
 			// again.
 			if (accessResult.optBoolean("success", false) == true) {
-				if (accessResult.optJSONObject("result").optBoolean("result", false) == true) {
+				if (accessResult.optJSONObject("result") != null
+						&& accessResult.optJSONObject("result").optBoolean("result", false) == true) {
 					// If Request is Successful, Consume the product to repeat the purchase.
 					SKHelper.getInstance().consumePurchase(purchase);
 					JSONObject puObject = new JSONObject();

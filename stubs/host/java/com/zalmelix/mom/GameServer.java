@@ -9,16 +9,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GameServer {
-	/** A test sets this false to have the server refuse every payment. */
+	/** A test sets this false to have the server refuse every payment: it answers success with no result. */
 	public static boolean accepting = true;
 
 	static String post(String url, String postData) {
 		try {
 			JSONObject request = new JSONObject(postData);
-			boolean valid = accepting && "payment".equals(url)
+			boolean valid = "payment".equals(url)
 					&& PlayBillingService.owns(request.optString("receipt"), request.optString("productid"));
 			JSONObject result = new JSONObject().put("result", valid).put("productid", request.optString("productid"));
-			return new JSONObject().put("success", "payment".equals(url)).put("result", result).toString();
+			return new JSONObject().put("success", "payment".equals(url)).put("result", accepting ? result : null).toString();
 		} catch (JSONException e) {
 			return "{\"success\":false}";
 		}
