@@ -134,8 +134,8 @@ public class MOMSKHelper
 	public int buyProduct(final String productId) {
 		// 0 only means the purchase was queued. The outcome arrives later as a "store.payment"
 		// query.
-		final SKProduct skProudct = mProducts.get(productId);
-		if (skProudct == null) {
+		final SKProduct skProduct = mProducts.get(productId);
+		if (skProduct == null) {
 			return -1;
 		}
 		Handler handler = new Handler();
@@ -144,9 +144,9 @@ public class MOMSKHelper
 				// The user id is read at purchase time and stored as the clone's tag, so the
 				// purchase carries it back to purchaseFinished through getTag.
 				final String userId = MOMLib.get("game.userid");
-				SKProduct fmSkProudct = skProudct.clone();
-				fmSkProudct.setTag(userId);
-				SKHelper.getInstance().requestBuyProduct(productId, fmSkProudct.toString(),
+				SKProduct taggedProduct = skProduct.clone();
+				taggedProduct.setTag(userId);
+				SKHelper.getInstance().requestBuyProduct(productId, taggedProduct.toString(),
 						new SKHelper.OnPurchaseListener() {
 							public void onPurchaseFinished(SKResult result, SKPurchase purchase) {
 								if (result.isSuccess() && purchase != null) {
