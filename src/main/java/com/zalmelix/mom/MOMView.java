@@ -16,8 +16,7 @@ public class MOMView extends SurfaceView
    	private int getIndex(MotionEvent event) {
    		// Pointer index from the action bits. For example, action 0x0105 is POINTER_DOWN (5) for
    		// index 1.
-   		int idx = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-   		return idx;
+   		return (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
    	}
    	
     @Override
